@@ -1,26 +1,53 @@
 package galvario.chat2;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.TextView;
 
+import galvario.chat2.pref.ReadPref;
 import galvario.chat2.pref.SavePref;
+import galvario.chat2.widget.Progressbar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.RestApiStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     Application app = RuntimeEnvironment.getApplication();
+    RestApiStub api;
+
+    @Before
+    public void startApi() throws Exception {
+        api = new RestApiStub(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(api.server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopApi() {
+        api.server.stop(0);
+    }
 
     @SuppressWarnings("unchecked")
     LoginActivity launch() throws Exception {
@@ -29,9 +56,44 @@ public class LoginActivityTest {
         return (LoginActivity) Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    LoginActivity launchFilled(String username, String password, String domain) throws Exception {
+        LoginActivity activity = launch();
+        activity.edtEmail.setText(username);
+        activity.edtPassword.setText(password);
+        activity.edtDomain.setText(domain);
+        activity.termsCheck.setChecked(true);
+        activity.notificationSwitch.setChecked(true);
+        return activity;
+    }
+
+    static void click(View view) {
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static boolean progressShows() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof Progressbar && d.isShowing());
+    }
+
+    static void awaitAnswer() throws InterruptedException {
+        for (int i = 0; i < 500 && progressShows(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     static String link(TextView view) {
         Spanned text = (Spanned) view.getText();
         return text.getSpans(0, text.length(), URLSpan.class)[0].getURL();
+    }
+
+    boolean startedMain(LoginActivity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        return started != null && started.getComponent().getClassName().equals(MainActivity.class.getName());
     }
 
     @Test
@@ -48,5 +110,92 @@ public class LoginActivityTest {
         assertEquals("acme", activity.edtDomain.getText().toString());
         assertEquals(BuildConfig.registerURL, link(activity.tvRegister));
         assertEquals(BuildConfig.termsURL, link(activity.tvTermsConditions));
+    }
+
+    @Test
+    public void loginSavesTheSessionAndOpensMain() throws Exception {
+        LoginActivity activity = launchFilled("ann", "secret", "Acme");
+
+        activity.findViewById(R.id.btnLogin).performClick();
+        assertTrue(progressShows());
+        awaitAnswer();
+
+        ReadPref pref = new ReadPref(app);
+        assertFalse(pref.getStringValue("session_token").isEmpty());
+        assertEquals("ann", pref.getStringValue("username"));
+        assertEquals("secret", pref.getStringValue("password"));
+        assertEquals("Acme", pref.getStringValue("domain_to_show"));
+        assertEquals(RestApiStub.TIMEOUT, app.getSharedPreferences("galvario.chat2", 0).getInt("timeout", 0));
+        assertEquals("", api.account("acme", "ann").deviceToken);
+        assertTrue(startedMain(activity));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndSavesNothing() throws Exception {
+        LoginActivity activity = launchFilled("ann", "wrong", "acme");
+
+        click(activity.findViewById(R.id.btnLogin));
+        awaitAnswer();
+
+        assertEquals("Wrong username or password.", message());
+        assertFalse(new ReadPref(app).keyExixst("session_token"));
+        assertFalse(startedMain(activity));
+    }
+
+    @Test
+    public void eachCheckShowsItsMessageAndSendsNothing() throws Exception {
+        LoginActivity activity = launchFilled("", "secret", "acme");
+        View login = activity.findViewById(R.id.btnLogin);
+
+        click(login);
+        assertEquals("Please enter username.", message());
+        activity.edtEmail.setText("ann");
+        activity.edtPassword.setText("");
+        click(login);
+        assertEquals("Please enter password.", message());
+        activity.edtPassword.setText("secret");
+        activity.edtDomain.setText(" ");
+        click(login);
+        assertEquals("Please enter domain.", message());
+        activity.edtDomain.setText("acme");
+        activity.termsCheck.setChecked(false);
+        click(login);
+        assertEquals("Please accept Software service Agreement.", message());
+        activity.termsCheck.setChecked(true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(login);
+        assertEquals("Please check your internet connection.", message());
+
+        assertFalse(progressShows());
+        assertEquals(0, api.requests);
+    }
+
+    @Test
+    public void withNotificationsOffLoginAsksFirst() throws Exception {
+        LoginActivity activity = launchFilled("ann", "secret", "acme");
+        View login = activity.findViewById(R.id.btnLogin);
+
+        activity.notificationSwitch.setChecked(false);
+        click(login);
+        assertEquals(app.getString(R.string.login_message), message());
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(activity.notificationSwitch.isChecked());
+        assertEquals(0, api.requests);
+
+        activity.notificationSwitch.setChecked(false);
+        click(login);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        awaitAnswer();
+        assertTrue(startedMain(activity));
+    }
+
+    @Test
+    public void domainTypedAsAnAddressReachesItsHost() throws Exception {
+        LoginActivity activity = launchFilled("bob", "hunter2", "https://www.Acme.com");
+
+        click(activity.findViewById(R.id.btnLogin));
+        awaitAnswer();
+
+        assertTrue(startedMain(activity));
     }
 }
