@@ -10,11 +10,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import galvario.chat2.pref.ReadPref;
 import galvario.chat2.pref.SavePref;
@@ -197,5 +203,72 @@ public class LoginActivityTest {
         awaitAnswer();
 
         assertTrue(startedMain(activity));
+    }
+
+    @Test
+    public void switchShowsAndSetsTheServersNotificationStatus() throws Exception {
+        click(launchFilled("ann", "secret", "acme").findViewById(R.id.btnLogin));
+        awaitAnswer();
+
+        LoginActivity activity = launch();
+        awaitAnswer();
+        assertTrue(activity.notificationSwitch.isChecked());
+
+        click(activity.notificationSwitch);
+        awaitAnswer();
+        assertEquals("Notifications turned off.", message());
+        assertEquals(0, api.account("acme", "ann").notificationStatus);
+
+        LoginActivity reopened = launch();
+        awaitAnswer();
+        assertFalse(reopened.notificationSwitch.isChecked());
+    }
+
+    @Test
+    public void unknownTokenShowsTheServersMessageAndLeavesTheSwitchUnheard() throws Exception {
+        new SavePref(app).saveString("session_token", "forged");
+        new SavePref(app).saveString("domain", "acme");
+
+        LoginActivity activity = launch();
+        awaitAnswer();
+        assertEquals("Unknown session token.", message());
+
+        click(activity.notificationSwitch);
+        awaitAnswer();
+        assertEquals(1, api.requests);
+    }
+
+    @Test
+    public void missingPlayServicesAskForAnUpdateFromTheStore() throws Exception {
+        LoginActivity activity = launch();
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message().startsWith(app.getString(R.string.app_name)));
+
+        click(update.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("market://details?id=com.google.android.gms", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(app).checkActivities(true);
+        click(update.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void registrationIdFromTheBroadcastGoesWithTheNextLogin() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("sentTokenToLocal", true).putString("registrationID", "device-42").commit();
+        LoginActivity activity = launchFilled("ann", "secret", "acme");
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("registrationComplete"));
+        shadowOf(getMainLooper()).idle();
+        click(activity.findViewById(R.id.btnLogin));
+        awaitAnswer();
+
+        assertEquals("device-42", api.account("acme", "ann").deviceToken);
     }
 }
