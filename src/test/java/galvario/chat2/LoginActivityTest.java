@@ -72,6 +72,13 @@ public class LoginActivityTest {
         return activity;
     }
 
+    LoginActivity logIn(String username, String password, String domain) throws Exception {
+        LoginActivity activity = launchFilled(username, password, domain);
+        click(activity.findViewById(R.id.btnLogin));
+        awaitAnswer();
+        return activity;
+    }
+
     static void click(View view) {
         view.performClick();
         shadowOf(getMainLooper()).idle();
@@ -138,10 +145,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessageAndSavesNothing() throws Exception {
-        LoginActivity activity = launchFilled("ann", "wrong", "acme");
-
-        click(activity.findViewById(R.id.btnLogin));
-        awaitAnswer();
+        LoginActivity activity = logIn("ann", "wrong", "acme");
 
         assertEquals("Wrong username or password.", message());
         assertFalse(new ReadPref(app).keyExixst("session_token"));
@@ -197,18 +201,14 @@ public class LoginActivityTest {
 
     @Test
     public void domainTypedAsAnAddressReachesItsHost() throws Exception {
-        LoginActivity activity = launchFilled("bob", "hunter2", "https://www.Acme.com");
-
-        click(activity.findViewById(R.id.btnLogin));
-        awaitAnswer();
+        LoginActivity activity = logIn("bob", "hunter2", "https://www.Acme.com");
 
         assertTrue(startedMain(activity));
     }
 
     @Test
     public void switchShowsAndSetsTheServersNotificationStatus() throws Exception {
-        click(launchFilled("ann", "secret", "acme").findViewById(R.id.btnLogin));
-        awaitAnswer();
+        logIn("ann", "secret", "acme");
 
         LoginActivity activity = launch();
         awaitAnswer();
