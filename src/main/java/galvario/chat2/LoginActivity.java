@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity {
                 .add("generate_token", "true")
                 .add("device_token", regID)
                 .add("device", "android")
-                .add("notifications_status", "1")
+                .add("notifications_status", notificationSwitch.isChecked() ? "1" : "0")
                 .build();
 
 

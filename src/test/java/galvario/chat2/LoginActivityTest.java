@@ -197,6 +197,7 @@ public class LoginActivityTest {
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         awaitAnswer();
         assertTrue(startedMain(activity));
+        assertEquals(0, api.account("acme", "ann").notificationStatus);
     }
 
     @Test
