@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity {
 
                             checkLoggedIn();
                         } else {
-                            Utils.showMessage(LoginActivity.this, (String) resultJSON.getString("msg"), false);
+                            Utils.showMessage(LoginActivity.this, resultJSON.getString("msg"), false);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity {
                 if (asyncTask != null) {
                     try {
                         String resultStr = asyncTask.get();
-                        Log.e(TAG, resultStr + "");
+                        Log.e(TAG, resultStr);
                         JSONObject resultJSON = new JSONObject(resultStr);
                         boolean isError = resultJSON.getBoolean("error");
 
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity {
                             setCheckedListener();
 
                         } else {
-                            Utils.showMessage(LoginActivity.this, (String) resultJSON.getString("msg"), false);
+                            Utils.showMessage(LoginActivity.this, resultJSON.getString("msg"), false);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -363,15 +363,15 @@ public class LoginActivity extends BaseActivity {
                 if (asyncTask != null) {
                     try {
                         String resultStr = asyncTask.get();
-                        Log.e(TAG, resultStr + "");
+                        Log.e(TAG, resultStr);
                         JSONObject resultJSON = new JSONObject(resultStr);
                         boolean isError = resultJSON.getBoolean("error");
 
                         if (!isError) {
-                            Utils.showMessage(LoginActivity.this, (String) resultJSON.getString("msg"), false);
+                            Utils.showMessage(LoginActivity.this, resultJSON.getString("msg"), false);
 
                         } else {
-                            Utils.showMessage(LoginActivity.this, (String) resultJSON.getString("msg"), false);
+                            Utils.showMessage(LoginActivity.this, resultJSON.getString("msg"), false);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
