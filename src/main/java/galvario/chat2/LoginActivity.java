@@ -284,7 +284,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void getNotificationStatus() {
-        if (!getreadPref().keyExixst("session_token")) {
+        if (!getreadPref().keyExists("session_token")) {
             return;
         }
         showProgressBar();
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void setNotificationStatus(String status) {
-        if (!getreadPref().keyExixst("session_token")) {
+        if (!getreadPref().keyExists("session_token")) {
             return;
         }
         showProgressBar();
@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
     public void checkLoggedIn(){
-        if (getreadPref().keyExixst("session_token")) {
+        if (getreadPref().keyExists("session_token")) {
             startActivity(new Intent(getContext(), MainActivity.class));
             finish();
         }

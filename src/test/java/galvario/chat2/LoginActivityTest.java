@@ -148,7 +148,7 @@ public class LoginActivityTest {
         LoginActivity activity = logIn("ann", "wrong", "acme");
 
         assertEquals("Wrong username or password.", message());
-        assertFalse(new ReadPref(app).keyExixst("session_token"));
+        assertFalse(new ReadPref(app).keyExists("session_token"));
         assertFalse(startedMain(activity));
     }
 

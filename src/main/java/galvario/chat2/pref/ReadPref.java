@@ -14,7 +14,7 @@ public class ReadPref {
         return preferences.getString(key, "");
     }
 
-    public boolean keyExixst(String key) {
+    public boolean keyExists(String key) {
         return preferences.contains(key);
     }
 }
